@@ -437,7 +437,7 @@ public class BudgetDB
         				}
         				p.frequency = Integer.parseInt(tok.substring(0,tok.length()-1));
         				p.freq_type = tok.charAt(tok.length()-1);
-        				if(-1 == "".indexOf(p.freq_type)) {
+        				if(-1 == "dwWmy".indexOf(p.freq_type)) {
         	    			errBuf.append(
         	    				"("+lineno+"): "+
         						"Invalid frequency type '"+p.freq_type+"'\n");	
@@ -648,10 +648,11 @@ public class BudgetDB
                     work[i+7] == ';') {
             	try {
 	                String u = new String( work, i+3, 4);
-	                tmp[dstlen++] = (char) Integer.parseInt(u, 16);
+	                tmp[dstlen] = (char) Integer.parseInt(u, 16);
             	} catch(Exception eigsno) {
-            		tmp[dstlen++] = '?';	/* we could not convert unicode */
+            		tmp[dstlen] = '?';	/* we could not convert unicode */
             	}
+                dstlen++;
                 i += 8;
             } else
                 tmp[dstlen++] = work[i++];

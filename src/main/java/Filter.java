@@ -175,7 +175,7 @@ public class Filter {
 						double rounded_amt = amt;
 						// The combined text uses the payment's start date, not the occurrence
 						// date.
-						String yyyymmdd = Budget.sdate(pay.startDate);
+						String yyyymmdd = BudgetDB.sDate(pay.startDate);
 						Payment pay2 = pay;
 						allx =
 							new StringBuffer()
@@ -201,7 +201,7 @@ public class Filter {
 				case DATE:
 					// Date terms are substring matches on the formatted start date, so a partial
 					// date prefix can match.
-					x = Budget.sdate(pay.startDate).toLowerCase();
+					x = BudgetDB.sDate(pay.startDate).toLowerCase();
 					break;
 	
 				case LT:
