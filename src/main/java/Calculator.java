@@ -129,7 +129,7 @@ public class Calculator {
 				}
 				if (token.equals("(")) {
 					/* if the next token is ( then we better have an expr */
-					process_expr(s,st, sBase, base);
+					process_expr(s,st, base, sBase);
 					
 					// sign 0 means the leading character was '-'.
 					if (sign == 0) { // - is found, multiply by -1

@@ -231,7 +231,7 @@ public class Filter {
 						// words, falls through to the active, past and future checks.
 						if (e.val != 0) {
 							// range is specified to be a year
-							match = SimpleCalendar.getYear(pay.startDate) < e.val
+							match = SimpleCalendar.getYear(pay.startDate) <= e.val
 								&& (indefinteEnding || (!indefinteEnding && e.val <= SimpleCalendar.getYear(pay.endDate)));
 							if (!match) {
 								// the year doesn't match the base range

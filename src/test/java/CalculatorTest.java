@@ -24,6 +24,13 @@ public class CalculatorTest {
 	}
 
 	@Test
+	public void parenthesesKeepTheBases() throws Exception {
+		assertEquals(calc("%10"), calc("(%10)"), 0);
+		assertEquals(calc("%%10"), calc("(%%10)"), 0);
+		assertEquals(calc("%10"), calc("((%10))"), 0);
+	}
+
+	@Test
 	public void errors() {
 		String[][] cases = {
 			{ " ", "The expression is empty!" },

@@ -58,4 +58,19 @@ public class FilterTest extends BudgetFiles {
 		assertTrue(match("range:future", payment("New", 5, 29990101, 'm', Payment.END_MODE_INDEFINITE)));
 	}
 
+	@Test
+	public void rangeYearIncludesTheStartYear() {
+		Payment yearly = payment("Insurance", -300, 20240301, 'y', Payment.END_MODE_INDEFINITE);
+		assertFalse(match("range:2023", yearly));
+		assertTrue(match("range:2024", yearly));
+		assertTrue(match("range:2025", yearly));
+		Payment monthly = payment("Course", -50, 20260110, 'm', Payment.END_MODE_DATE);
+		monthly.endDate = 20260310;
+		assertFalse(match("range:2025", monthly));
+		assertTrue(match("range:2026", monthly));
+		assertFalse(match("range:2027", monthly));
+		// an option in the year matches too
+		monthly.setCustomAmount(20281231, -10);
+		assertTrue(match("range:2028", monthly));
+	}
 }
