@@ -568,6 +568,7 @@ public class BudgetDB
 						limitLeftSpan, meta);
 			} catch(Exception ee1) {
 				errBuf.append(ee1);
+				return null;
 			}
 			result.fileName = fn;
 		}
@@ -783,11 +784,8 @@ public class BudgetDB
 					return false;
 				}
 			}
-			try {
-				OutputStream fileOutputStream = new FileOutputStream(f);
+			try (OutputStream fileOutputStream = new FileOutputStream(f)) {
 				baos.writeTo(fileOutputStream); 
-				
-				fileOutputStream.close();
 			} catch(Exception e1) {
 				errBuf.append("File Save:"+e1);
 				errcount++;
@@ -1023,7 +1021,7 @@ public class BudgetDB
 			}
 		} else {
 			/* Loan with remaining balance */
-			while(payments_remaining > 0)
+			while(payments_remaining > 0 && actual_amount > 0)
 			{
 				ret.n_pays++;
 				if(!isModifiedOn(pmt, day))

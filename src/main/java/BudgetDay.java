@@ -55,11 +55,11 @@ public class BudgetDay
 				 * If both negative, return most negative first
 				 */
 				if (t1.amount < 0 && t2.amount < 0){
-					// With both negative, e.g. -30 and -10, this yields -20, so -30 comes first.
-					return -(int)(t2.amount - t1.amount);
+					// With both negative, e.g. -30 and -10, -30 comes first.
+					return Double.compare(t1.amount, t2.amount);
 				}
-				// Otherwise the larger amount comes first, e.g. 50 vs 20 yields -30.
-				return -(int)(t1.amount - t2.amount);
+				// Otherwise the larger amount comes first, e.g. 50 before 20.
+				return Double.compare(t2.amount, t1.amount);
 			}
 			else if (t1.pmt.disabled && !t2.pmt.disabled) return 1;
 			return -1;

@@ -63,8 +63,8 @@ public class CLIOpts {
 	            if (opterr || leadingColon){
 	            	System.err.println(prog_name+": option requires an argument -- " + optopt);
 	            	System.err.flush();
-	            	optmis = true;
 	            }
+	            optmis = true;
 	            opt = leadingColon ? ':' : '?';
 	        }
 		} else {

@@ -102,6 +102,7 @@ public class Filter {
                 boolean inverted = tokens[i].startsWith("~");
                 if(inverted)
                     tokens[i] = tokens[i].substring(1);
+                if(tokens[i].length() == 0) continue;
 
                 // fast filter
                 char lead_char = tokens[i].charAt(0);

@@ -460,6 +460,8 @@ import java.util.Vector;
 
          pp.category = category;
 
+         pp.loan_amount = loan_amount;
+
          // Only the options vector is copied; the PaymentOption objects in it are shared with this
          // payment.
          pp.opt = include_custom_amounts ? (Vector)opt.clone() : new Vector(5);

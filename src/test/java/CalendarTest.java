@@ -116,7 +116,7 @@ public class CalendarTest extends BudgetFiles {
 		assertNull(on(db, 20240108, sat));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void loansEndWithASmallerLastPayment() {
 		BudgetDB db = empty();
 		Payment loan = payment("Loan", -30, 20240120, 'm', Payment.END_MODE_LOAN_PAID);
@@ -130,12 +130,19 @@ public class CalendarTest extends BudgetFiles {
 		assertEquals(-10, on(db, 20240420, loan).amount, 0);
 		assertNull(on(db, 20240520, loan));
 		assertEquals(2, db.getPaymentsRemaining(loan, new SimpleCalendar(20240301)));
+		// a clone keeps the loan amount, and so the schedule
+		assertEquals(20240420, db.calcLoanSchedule(loan.clonePayment(false)).endCal.getDate());
 		// a larger payment on one date shortens the loan
 		loan.setCustomAmount(20240220, -60);
 		db.update(loan);
 		assertEquals(3, loan.n_pays);
 		assertEquals(-10, on(db, 20240320, loan).amount, 0);
 		assertNull(on(db, 20240420, loan));
+		// nothing a period never pays the loan off: no scheduled payments, and no hang
+		Payment none = payment("None", 0, 20240120, 'm', Payment.END_MODE_LOAN_PAID);
+		none.loan_amount = 100;
+		db.add(none);
+		assertEquals(0, none.n_pays);
 	}
 
 	@Test
