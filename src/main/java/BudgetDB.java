@@ -211,7 +211,7 @@ public class BudgetDB
 		for(int i=0;i < payments.size();i++)
 		{
 			Payment pmt = (Payment) payments.get(i);
-			if(pmt.getEndMode() == 64)
+			if(pmt.getEndMode() == Payment.END_MODE_LOAN_PAID)
 			{
 				LoanSchedule loanschedule = calcLoanSchedule(pmt);
 				if(startDate.after(loanschedule.actualStartCal) &&
@@ -452,13 +452,13 @@ public class BudgetDB
         				p.endDate = Math.max(p.endDate, p.startDate);
         				tmp = "";
         				p.flags = Integer.parseInt(st.nextToken().trim());
-        				if(p.getEndMode() == 0) {
+        				if(p.getEndMode() == Payment.END_MODE_UNDEFINED) {
         					if(p.n_pays == 0 && p.startDate == p.endDate) {
-        						p.setEndMode(16);
+        						p.setEndMode(Payment.END_MODE_INDEFINITE);
         					} else if(p.n_pays != 0) {
-        						p.setEndMode(48);
+        						p.setEndMode(Payment.END_MODE_N_PAYS);
         					} else {
-        						p.setEndMode(32);
+        						p.setEndMode(Payment.END_MODE_DATE);
         					}
         				}
         				tmp = "";
@@ -721,7 +721,7 @@ public class BudgetDB
 
 				String tmp = ""+
 					pmt.amount+
-					((pmt.getEndMode() != 64 &&
+					((pmt.getEndMode() != Payment.END_MODE_LOAN_PAID &&
 							pmt.loan_amount == 0) ? "" : ("%"+pmt.loan_amount))+
 					(pmt.disabled ? "!" : "")+
 					(pmt.flag_value != '^' ? (""+pmt.flag_value) : "")+
@@ -1069,8 +1069,8 @@ public class BudgetDB
         SimpleCalendar day = new SimpleCalendar(pmt.startDate);
         int field = BudgetDB.calendarField(pmt.freq_type);
         int end_mode = pmt.getEndMode();
-		while((end_mode == 16 || n_pays < pmt.n_pays) &&
-			  (end_mode != 16 || !day.after(endDate)))
+		while((end_mode == Payment.END_MODE_INDEFINITE || n_pays < pmt.n_pays) &&
+			  (end_mode != Payment.END_MODE_INDEFINITE || !day.after(endDate)))
         {
     	    if(day.getDate() == date)
     	        return true;
@@ -1121,10 +1121,10 @@ public class BudgetDB
         int field = BudgetDB.calendarField(pmt.freq_type);
         switch(pmt.getEndMode())
         {
-        case 16:
+        case Payment.END_MODE_INDEFINITE:
         	result = -1;
             break;
-        case 32:
+        case Payment.END_MODE_DATE:
         {
             SimpleCalendar endCal = new SimpleCalendar(pmt.endDate);
             SimpleCalendar start = new SimpleCalendar(pmt.startDate);
@@ -1139,7 +1139,7 @@ public class BudgetDB
 		    }
             break;
         }
-        case 48:
+        case Payment.END_MODE_N_PAYS:
         {
            	int occurs = (pmt.n_pays < 1) ? 1 : pmt.n_pays;
            	SimpleCalendar start = new SimpleCalendar(pmt.startDate);
@@ -1153,7 +1153,7 @@ public class BudgetDB
         	}
             break;
 		}
-        case 64:
+        case Payment.END_MODE_LOAN_PAID:
         {
         	LoanSchedule lit = calcLoanSchedule(pmt);
         	SimpleCalendar start = new SimpleCalendar(lit.actualStartCal);
@@ -1193,7 +1193,7 @@ public class BudgetDB
         int end_mode = pmt.getEndMode();
         switch(end_mode)
         {
-        case 32:
+        case Payment.END_MODE_DATE:
         	if(pmt.endDate < pmt.startDate)
         		pmt.endDate = pmt.startDate;
             end_date = new SimpleCalendar(pmt.endDate);
@@ -1207,7 +1207,7 @@ public class BudgetDB
 		    }
 		    pmt.n_pays = i;
             break;
-        case 48:
+        case Payment.END_MODE_N_PAYS:
         	if(pmt.n_pays < 1)
         		pmt.n_pays = 1;
         	SimpleCalendar end_date2 = new SimpleCalendar(pmt.startDate);
@@ -1216,7 +1216,7 @@ public class BudgetDB
         	pmt.endDate = end_date2.getDate();
             end_date = new SimpleCalendar(pmt.endDate);
             break;
-        case 64:
+        case Payment.END_MODE_LOAN_PAID:
         {
         	LoanSchedule lit = calcLoanSchedule(pmt);
         	pmt.endDate = lit.endCal.getDate();
@@ -1235,18 +1235,18 @@ public class BudgetDB
         boolean tentative = pmt.isTentative();
         char chdfl = '\0';
         
-        while((end_mode == 16 || n_pays < pmt.n_pays) &&
-			  (end_mode != 16 || !day.after(endDate)))
+        while((end_mode == Payment.END_MODE_INDEFINITE || n_pays < pmt.n_pays) &&
+			  (end_mode != Payment.END_MODE_INDEFINITE || !day.after(endDate)))
         {
             dayAmount = pmt.amount;
-            if(end_mode == 64 && n_pays+1 == pmt.n_pays)
+            if(end_mode == Payment.END_MODE_LOAN_PAID && n_pays+1 == pmt.n_pays)
             {
         	    dayAmount = last_payment_amount;
 				if(null == pmt.getOptAfter(day.getDate()))
 					added_payment = true;
             }
         	
-			if(!added_payment && end_mode != 16 &&
+			if(!added_payment && end_mode != Payment.END_MODE_INDEFINITE &&
 		       n_pays+1 == pmt.n_pays && null == pmt.getOptAfter(day.getDate()))
 			{
 				added_payment = true;
@@ -1333,7 +1333,7 @@ public class BudgetDB
                 	budgetDay[idx].addRestorable(pmt);
             } else {
                 chdfl = '\'';
-				if(end_mode != 16 && null == pmt.getOptAfter(po.date) && po.date >= pmt.endDate)
+				if(end_mode != Payment.END_MODE_INDEFINITE && null == pmt.getOptAfter(po.date) && po.date >= pmt.endDate)
 					chdfl = '*';
                 Transaction tr;
                 if(null == (tr = budgetDay[idx].get(pmt)))
@@ -1651,8 +1651,8 @@ public class BudgetDB
     	        day = new SimpleCalendar(pmt.startDate);
     	        int field = BudgetDB.calendarField(pmt.freq_type);
     	        int end_mode = pmt.getEndMode();
-    			while((end_mode == 16 || n_pays < pmt.n_pays) &&
-    				  (end_mode != 16 || !day.after(endDate)))
+    			while((end_mode == Payment.END_MODE_INDEFINITE || n_pays < pmt.n_pays) &&
+    				  (end_mode != Payment.END_MODE_INDEFINITE || !day.after(endDate)))
     	        {
     	    	    if(day.inRange(start, end))
     	    	        ret++;

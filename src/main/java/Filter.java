@@ -226,8 +226,7 @@ public class Filter {
 						match = pay.disabled;
 					} else {
 						int today = new SimpleCalendar().get();
-						// 16 is END_MODE_INDEFINITE (0x10).
-						boolean indefinteEnding = pay.getEndMode() == 16;
+						boolean indefinteEnding = pay.getEndMode() == Payment.END_MODE_INDEFINITE;
 						// A numeric range value is read as a year; zero, including unparsable
 						// words, falls through to the active, past and future checks.
 						if (e.val != 0) {
