@@ -151,7 +151,7 @@ public class BudgetDB
 	public void rebuildDB(SimpleCalendar cal,
 			int months_ahead, boolean limitLeftSpan) {
 		SimpleCalendar tmp = new SimpleCalendar(cal);
-		tmp.add(2, -2);
+		tmp.add(SimpleCalendar.MONTH, -2);
 		int dlimit = tmp.getDate();
 		int mindate = 0;
 		int maxdate = tmp.getDate();
@@ -203,8 +203,8 @@ public class BudgetDB
 		if(limitLeftSpan)
 		{
 			// expand range to beginning of the year
-			startDate.set(2, 0);
-			startDate.set(1, 1);
+			startDate.set(SimpleCalendar.MONTH, 0);
+			startDate.set(SimpleCalendar.DAY_OF_MONTH, 1);
 		}
 
 		// Special handling of loans
@@ -221,25 +221,25 @@ public class BudgetDB
 				}
 			}
 		}		
-		startDate.set(1, 1);
+		startDate.set(SimpleCalendar.DAY_OF_MONTH, 1);
 		
 		// end of the year that is months_ahead from cal
 		endDate = new SimpleCalendar(cal);
-		endDate.add(2, months_ahead);
-		endDate.set(2, 11);
-		endDate.set(1, endDate.getActualMaximum(1));
+		endDate.add(SimpleCalendar.MONTH, months_ahead);
+		endDate.set(SimpleCalendar.MONTH, 11);
+		endDate.set(SimpleCalendar.DAY_OF_MONTH, endDate.getActualMaximum(SimpleCalendar.DAY_OF_MONTH));
 		
 		// compute startYear, the length of year span, and yOffset[]
 		SimpleCalendar t = new SimpleCalendar(startDate);
-		startYear = startDate.get(3);
-		int span_len = endDate.get(3) - startYear + 1;
+		startYear = startDate.get(SimpleCalendar.YEAR);
+		int span_len = endDate.get(SimpleCalendar.YEAR) - startYear + 1;
 		int offset = 0;
 		yOffset = new int[span_len];
 		for(int i=0;i<span_len;i++)
 		{
 			yOffset[i] = offset;
 			offset += t.getMaximumDayOfYear();
-			t.add(3, 1);
+			t.add(SimpleCalendar.YEAR, 1);
 		}
 		// allocate storage for budgetDay array
 		budgetDay = new BudgetDay[offset];
@@ -261,8 +261,8 @@ public class BudgetDB
 	
 	public void setLeftLimit(int newLimit) {
 		// extend to the beginning of the year
-		startDate.set(2, 0);
-		startDate.set(1, 1);
+		startDate.set(SimpleCalendar.MONTH, 0);
+		startDate.set(SimpleCalendar.DAY_OF_MONTH, 1);
 		startDateAsInt = startDate.get();
 	}
 	
@@ -881,23 +881,23 @@ public class BudgetDB
 	{
 		/* Maps a frequency type to a SimpleCalendar field.
 		 */
-		int ret = 2;
+		int ret = SimpleCalendar.MONTH;
 		switch(freq_type)
 		{
 			case 'W':
-				ret = 7;
+				ret = SimpleCalendar.NTH_WEEKDAY;
 				break;
 			case 'd':
-				ret = 1;
+				ret = SimpleCalendar.DAY_OF_MONTH;
 				break;
 			case 'm':
-				ret = 2;
+				ret = SimpleCalendar.MONTH;
 				break;
 			case 'w':
-				ret = 5;
+				ret = SimpleCalendar.WEEK;
 				break;
 			case 'y':
-				ret = 3;
+				ret = SimpleCalendar.YEAR;
 				break;
 		}
 		return ret;
@@ -1047,13 +1047,13 @@ public class BudgetDB
 	}
 	
 	private void addPeriod(SimpleCalendar day, int field, int frequency, int pmt_date, int n_pays) {
-		if(field == 7)
+		if(field == SimpleCalendar.NTH_WEEKDAY)
 		{
 			// weekly payments are recomputed from the payment date
 			day.set(pmt_date);
 			day.add(field, n_pays);
 		} else {
-			if((field == 2 || field == 3) &&
+			if((field == SimpleCalendar.MONTH || field == SimpleCalendar.YEAR) &&
 					day.getDay() > 27) {
 				// days after the 27th are recomputed from the payment date
 				day.set(pmt_date);
@@ -1257,7 +1257,7 @@ public class BudgetDB
 				int day_date = day.getDate();
 				SimpleCalendar yearEnd = new SimpleCalendar(day);
 				addPeriod(yearEnd, field, pmt.frequency, pmt.startDate, n_pays+1);
-				yearEnd.add(1,-1);
+				yearEnd.add(SimpleCalendar.DAY_OF_MONTH,-1);
 				if(yearEnd.after(day))
 				{
 					int d2 = yearEnd.getDate();
@@ -1298,14 +1298,13 @@ public class BudgetDB
 					}
 				}
 			} else {
-				// day of week: 6 = Saturday, 0 = Sunday
-				if(skip_weekends && (day.getDayOfWeek() == 6 || day.getDayOfWeek() == 0))
+				if(skip_weekends && (day.getDayOfWeek() == SimpleCalendar.SATURDAY || day.getDayOfWeek() == SimpleCalendar.SUNDAY))
 				{
 			        SimpleCalendar day2 = new SimpleCalendar(day);
 					if(pmt.isEarlyPay())
-						day2.add(1, (day.getDayOfWeek() == 0) ? -2 : -1);
+						day2.add(SimpleCalendar.DAY_OF_MONTH, (day.getDayOfWeek() == SimpleCalendar.SUNDAY) ? -2 : -1);
 					else
-						day2.add(1, (day.getDayOfWeek() == 0) ? 1 : 2);
+						day2.add(SimpleCalendar.DAY_OF_MONTH, (day.getDayOfWeek() == SimpleCalendar.SUNDAY) ? 1 : 2);
 					int k;
 					if(-1 != (k = calIndex(day2)))
 						budgetDay[k].addRegular(pmt, dayAmount, added_payment ? '*' : '\'');

@@ -299,7 +299,7 @@ public class SimpleCalendar {
     public boolean isWeekend()
     {
         int dayOfWeek = getDayOfWeek();
-        return ( dayOfWeek == 6 || dayOfWeek == 0 );
+        return ( dayOfWeek == SATURDAY || dayOfWeek == SUNDAY );
     }
     
     public int getMaximumDayOfMonth()
@@ -400,8 +400,7 @@ public class SimpleCalendar {
 
     public SimpleCalendar addMonths( int i )
     {
-        // Calendar.MONTH has the value 2, the same as MONTH here.
-        add( Calendar.MONTH, i );
+        add( MONTH, i );
         return this;
     }
 
@@ -420,12 +419,12 @@ public class SimpleCalendar {
 
     public SimpleCalendar nextMonth()
     {
-        return add( Calendar.MONTH, 1 );
+        return add( MONTH, 1 );
     }
     
     public SimpleCalendar prevMonth()
     {
-        return add( Calendar.MONTH, -1 );
+        return add( MONTH, -1 );
     }
     
     public SimpleCalendar add( int field, int amount )
