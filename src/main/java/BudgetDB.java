@@ -389,23 +389,23 @@ public class BudgetDB
         				}
         				continue;
         			} else {
-        				p.flag_value = '^';
-        				int idx = tok.indexOf('^');
+        				p.flag_value = PaymentFlag.FLAG_NONE;
+        				int idx = tok.indexOf(PaymentFlag.FLAG_NONE);
         				if(-1 != idx)
         				{
-        					p.flag_value = (char) '^';
+        					p.flag_value = PaymentFlag.FLAG_NONE;
         					tok = tok.substring(0,idx);
         				}
-        				idx = tok.indexOf(';');
+        				idx = tok.indexOf(PaymentFlag.FLAG_PAID);
         				if(-1 != idx)
         				{
-        					p.flag_value = (char) ';';
+        					p.flag_value = PaymentFlag.FLAG_PAID;
         					tok = tok.substring(0,idx);
         				}
-        				idx = tok.indexOf('#');
+        				idx = tok.indexOf(PaymentFlag.FLAG_IMPORTANT);
         				if(-1 != idx)
         				{
-        					p.flag_value = (char) '#';
+        					p.flag_value = PaymentFlag.FLAG_IMPORTANT;
         					tok = tok.substring(0,idx);
         				}
         				idx = tok.indexOf('!');
@@ -493,9 +493,9 @@ public class BudgetDB
                             	    	dateAsInt,
                             	    	decodeDescription(r));
 	        					break;
-                        	case '#':
-                        	case ';':
-                        	case '^':
+                        	case PaymentFlag.FLAG_IMPORTANT:
+                        	case PaymentFlag.FLAG_PAID:
+                        	case PaymentFlag.FLAG_NONE:
                             	p.setFlag(dateAsInt, opt.charAt(8));
                             	break;
                         	case '&':
@@ -724,7 +724,7 @@ public class BudgetDB
 					((pmt.getEndMode() != Payment.END_MODE_LOAN_PAID &&
 							pmt.loan_amount == 0) ? "" : ("%"+pmt.loan_amount))+
 					(pmt.disabled ? "!" : "")+
-					(pmt.flag_value != '^' ? (""+pmt.flag_value) : "")+
+					(pmt.flag_value != PaymentFlag.FLAG_NONE ? (""+pmt.flag_value) : "")+
 					", "+ encodeDescription(pmt.description)+
 					", "+pmt.startDate+", "+pmt.frequency+pmt.freq_type+
 					((pmt.grace_period_days == 0) ? "" : (";"+pmt.grace_period_days))+
