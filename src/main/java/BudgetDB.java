@@ -329,7 +329,6 @@ public class BudgetDB
     	int errcount = 0;
     	int entry_id=1;
     	BufferedReader input = null;
-    	String tmp = "";
     	String line = null;
 
 		if(meta != null) {
@@ -377,13 +376,11 @@ public class BudgetDB
         				/* adjustments line */
         				p = adjustments;
         			} else if(tok.equals("=")) {
-        				tmp = "";
         				if(st.hasMoreTokens() && meta != null) {
         					meta.setProperty(NOTES_KEY, decodeDescription(st.nextToken().trim()));
         				}
         				continue;
         			} else if(tok.equals("")) {
-        				tmp = "";
         				if(st.hasMoreTokens() && meta != null) {
         					meta.setProperty(VERSION_KEY, decodeDescription(st.nextToken().trim()));
         				}
@@ -417,19 +414,14 @@ public class BudgetDB
         				idx = tok.indexOf('%');
         				if(-1 != idx)
         				{
-        					tmp = "";
         					p.loan_amount = Double.parseDouble(
         							tok.substring(idx+1));
         					tok = tok.substring(0,idx);
         				}
-        				tmp = "";
         				p.amount = Double.parseDouble(tok);
         				entry_id++;
-        				tmp = "";
         				p.description = decodeDescription(st.nextToken().trim());
-        				tmp = "";
         				p.startDate = Integer.parseInt(st.nextToken().trim());
-        				tmp = "";
         				tok = st.nextToken().trim();
         				if(-1 != (idx = tok.indexOf(';'))) {
         					p.grace_period_days = Integer.parseInt(tok.substring(idx+1));
@@ -445,12 +437,9 @@ public class BudgetDB
         	    			continue;
         				}
         				if(p.freq_type == 'W') p.frequency = 1;
-        				tmp = "";
         				p.n_pays = Integer.parseInt(st.nextToken().trim());
-        				tmp = "";
         				p.endDate = Integer.parseInt(st.nextToken().trim());
         				p.endDate = Math.max(p.endDate, p.startDate);
-        				tmp = "";
         				p.flags = Integer.parseInt(st.nextToken().trim());
         				if(p.getEndMode() == Payment.END_MODE_UNDEFINED) {
         					if(p.n_pays == 0 && p.startDate == p.endDate) {
@@ -461,10 +450,8 @@ public class BudgetDB
         						p.setEndMode(Payment.END_MODE_DATE);
         					}
         				}
-        				tmp = "";
         				p.image_path = decodeDescription(st.nextToken().trim());
         			}
-					tmp = "";
 					while (st.hasMoreTokens())
 					{
 						String opt = st.nextToken().trim();
@@ -512,7 +499,7 @@ public class BudgetDB
 				} catch(Exception e) {
 	    			errBuf.append(
 	    				"("+lineno+"): "+
-						"Invalid data for '"+tmp+"'\n"+
+						"Invalid data for ''\n"+
 						"Exception: "+e);	
 	    			errcount++;
 	    			continue;

@@ -1,4 +1,3 @@
-import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -171,23 +170,19 @@ public class Filter {
 				case ALL:
 					// match for text fields only, performed once
 					if (null == allx) {
-						NumberFormat nf = Budget.numFormatFrac2;
-						String description = pay.description;
-						double rounded_amt = amt;
 						// The combined text uses the payment's start date, not the occurrence
 						// date.
 						String yyyymmdd = BudgetDB.sDate(pay.startDate);
-						Payment pay2 = pay;
 						allx =
 							new StringBuffer()
 								.append(yyyymmdd)
 								.append(" ")
-								.append(description)
+								.append(pay.description)
 								.append(" ")
 								.append(pay.category)
 								.append(" ")
-								.append(nf.format(rounded_amt))
-								.append(pay2.getNote(date))
+								.append(Budget.numFormatFrac2.format(amt))
+								.append(pay.getNote(date))
 								.toString();
 						allx = allx.toLowerCase();
 					}
