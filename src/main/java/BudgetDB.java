@@ -637,7 +637,7 @@ public class BudgetDB
             	try {
 	                String u = new String( work, i+3, 4);
 	                tmp[dstlen] = (char) Integer.parseInt(u, 16);
-            	} catch(Exception eigsno) {
+            	} catch(Exception ignored) {
             		tmp[dstlen] = '?';	/* we could not convert unicode */
             	}
                 dstlen++;
@@ -665,11 +665,11 @@ public class BudgetDB
         try {
 	        if(srcChannel != null)
 	            srcChannel.close();
-        } catch(Exception zzzz) {}
+        } catch(Exception ignored) {}
         try {
 	        if(dstChannel != null)
 	            dstChannel.close();
-        } catch(Exception zzzz) {}
+        } catch(Exception ignored) {}
 		return ret;
 	}
 	
@@ -726,9 +726,9 @@ public class BudgetDB
 			output.close();
 		} catch(Exception e) {
 			errBuf.append("Save exception: "+e+"\n");
-			StackTraceElement[] f1 = e.getStackTrace();
-			for(int i=0;i<f1.length;i++)
-				errBuf.append(f1[i]);
+			StackTraceElement[] trace = e.getStackTrace();
+			for(int i=0;i<trace.length;i++)
+				errBuf.append(trace[i]);
 			errcount++;
 			if(output != null)
 			{
@@ -1142,15 +1142,15 @@ public class BudgetDB
 		}
         case Payment.END_MODE_LOAN_PAID:
         {
-        	LoanSchedule lit = calcLoanSchedule(pmt);
-        	SimpleCalendar start = new SimpleCalendar(lit.actualStartCal);
-	        int pmt_day = lit.actualStartCal.get();
+        	LoanSchedule schedule = calcLoanSchedule(pmt);
+        	SimpleCalendar start = new SimpleCalendar(schedule.actualStartCal);
+	        int pmt_day = schedule.actualStartCal.get();
 	       	for(int i=0;;i++)
         	{
         		if(start.ge(day))
         			result++;
 				addPeriod(start, field, pmt.frequency, pmt_day, i+1);
-        		if(start.after(lit.actualEndCal))
+        		if(start.after(schedule.actualEndCal))
         		   	break;
         	}
             break;
@@ -1205,10 +1205,10 @@ public class BudgetDB
             break;
         case Payment.END_MODE_LOAN_PAID:
         {
-        	LoanSchedule lit = calcLoanSchedule(pmt);
-        	pmt.endDate = lit.endCal.getDate();
-        	pmt.n_pays = lit.n_pays;
-        	last_payment_amount = lit.last_payment_amount;
+        	LoanSchedule schedule = calcLoanSchedule(pmt);
+        	pmt.endDate = schedule.endCal.getDate();
+        	pmt.n_pays = schedule.n_pays;
+        	last_payment_amount = schedule.last_payment_amount;
             break;
         }
         }
@@ -1220,7 +1220,7 @@ public class BudgetDB
         
         double dayAmount;
         boolean tentative = pmt.isTentative();
-        char chdfl = '\0';
+        char suffix = '\0';
         
         while((end_mode == Payment.END_MODE_INDEFINITE || n_pays < pmt.n_pays) &&
 			  (end_mode != Payment.END_MODE_INDEFINITE || !day.after(endDate)))
@@ -1242,12 +1242,12 @@ public class BudgetDB
 			if(tentative)
 			{
 				int day_date = day.getDate();
-				SimpleCalendar yearEnd = new SimpleCalendar(day);
-				addPeriod(yearEnd, field, pmt.frequency, pmt.startDate, n_pays+1);
-				yearEnd.add(SimpleCalendar.DAY_OF_MONTH,-1);
-				if(yearEnd.after(day))
+				SimpleCalendar periodEnd = new SimpleCalendar(day);
+				addPeriod(periodEnd, field, pmt.frequency, pmt.startDate, n_pays+1);
+				periodEnd.add(SimpleCalendar.DAY_OF_MONTH,-1);
+				if(periodEnd.after(day))
 				{
-					int d2 = yearEnd.getDate();
+					int d2 = periodEnd.getDate();
 					PaymentOption[] pov = pmt.getOpt(day_date, d2);
 					int idx;
 					SimpleCalendar updateDay = day;
@@ -1265,7 +1265,7 @@ public class BudgetDB
 						 * add tentative payment on updateDay
 						 */
 						if(do_not_update != true && -1 != (idx = calIndex(updateDay)))
-							budgetDay[idx].addRegular(pmt, pmt.amount, chdfl);
+							budgetDay[idx].addRegular(pmt, pmt.amount, suffix);
 					} else {
 						int cnt = 0;
 						for(int j=0;j<pov.length;j++)
@@ -1298,7 +1298,7 @@ public class BudgetDB
 				} else {
 					int k;
 					if(-1 != (k = calIndex(day)))
-						budgetDay[k].addRegular(pmt, dayAmount, added_payment ? '*' : chdfl);
+						budgetDay[k].addRegular(pmt, dayAmount, added_payment ? '*' : suffix);
 				}
 			}
 			n_pays++;
@@ -1318,12 +1318,12 @@ public class BudgetDB
                 else
                 	budgetDay[idx].addRestorable(pmt);
             } else {
-                chdfl = '\'';
+                suffix = '\'';
 				if(end_mode != Payment.END_MODE_INDEFINITE && null == pmt.getOptAfter(po.date) && po.date >= pmt.endDate)
-					chdfl = '*';
+					suffix = '*';
                 Transaction tr;
                 if(null == (tr = budgetDay[idx].get(pmt)))
-                    budgetDay[idx].add(pmt, po.amount, chdfl);
+                    budgetDay[idx].add(pmt, po.amount, suffix);
                 else
                 {
                 	if(tr.amount == po.amount && !tentative)
@@ -1331,7 +1331,7 @@ public class BudgetDB
                 	else {
 	                	tr.amount = po.amount;
                 		if(tr.suffix == '\0')
-                			tr.suffix = chdfl;
+                			tr.suffix = suffix;
                 	}
                 }
             }
@@ -1391,12 +1391,12 @@ public class BudgetDB
 				/*
 				 * Update transaction balances.
 				 */
-				for(Iterator ndx = day.transactionIterator(); ndx.hasNext(); )
+				for(Iterator iter = day.transactionIterator(); iter.hasNext(); )
 				{
-					Transaction cc = (Transaction) ndx.next();
-					if(!cc.pmt.disabled)
-						balance += cc.amount;
-					cc.balance = balance;
+					Transaction tr = (Transaction) iter.next();
+					if(!tr.pmt.disabled)
+						balance += tr.amount;
+					tr.balance = balance;
 				}
 			}
 			if(day.closing_balance_adjusted) 

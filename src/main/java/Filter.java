@@ -221,13 +221,13 @@ public class Filter {
 						match = pay.disabled;
 					} else {
 						int today = new SimpleCalendar().get();
-						boolean indefinteEnding = pay.getEndMode() == Payment.END_MODE_INDEFINITE;
+						boolean indefiniteEnding = pay.getEndMode() == Payment.END_MODE_INDEFINITE;
 						// A numeric range value is read as a year; zero, including unparsable
 						// words, falls through to the active, past and future checks.
 						if (e.val != 0) {
 							// range is specified to be a year
 							match = SimpleCalendar.getYear(pay.startDate) <= e.val
-								&& (indefinteEnding || (!indefinteEnding && e.val <= SimpleCalendar.getYear(pay.endDate)));
+								&& (indefiniteEnding || (!indefiniteEnding && e.val <= SimpleCalendar.getYear(pay.endDate)));
 							if (!match) {
 								// the year doesn't match the base range
 								// see if it matches any option within that year
@@ -241,9 +241,9 @@ public class Filter {
 							if (e.exp.equals("active"))
 								match =
 									pay.startDate <= today
-										&& (indefinteEnding || (!indefinteEnding && today <= pay.endDate));
+										&& (indefiniteEnding || (!indefiniteEnding && today <= pay.endDate));
 							else if (e.exp.equals("past"))
-								match = pay.endDate < today && !indefinteEnding;
+								match = pay.endDate < today && !indefiniteEnding;
 							else if (e.exp.equals("future"))
 								match = today < pay.startDate;
 						}
