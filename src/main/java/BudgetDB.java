@@ -1285,7 +1285,7 @@ public class BudgetDB
 					}
 				}
 			} else {
-				if(skip_weekends && (day.getDayOfWeek() == SimpleCalendar.SATURDAY || day.getDayOfWeek() == SimpleCalendar.SUNDAY))
+				if(skip_weekends && day.isWeekend())
 				{
 			        SimpleCalendar day2 = new SimpleCalendar(day);
 					if(pmt.isEarlyPay())
